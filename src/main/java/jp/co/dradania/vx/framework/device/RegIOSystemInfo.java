@@ -120,11 +120,11 @@ public class RegIOSystemInfo {
 			String tmp = "";
 			switch(verType){
 			case AdminInfo.VERTYPE_ROMNO:
-				// Bytes are decoded with the platform default charset and re-encoded to find the
-				// first 0xFF; with none, the whole 128-char text, trailing zero chars included, is
-				// kept.
+				// The first 0xFF is looked for in the received bytes, and the ASCII ROM number
+				// before it is kept; with none, the whole 128-char text, trailing zero chars
+				// included, is kept.
 				tmp = new String(recvData);
-				byte[] bb = tmp.getBytes();
+				byte[] bb = recvData;
 				int cnt = 0;
 				for( int j = 0; j < bb.length; j++ ){
 					if( bb[j] == (byte)0xFF ){
