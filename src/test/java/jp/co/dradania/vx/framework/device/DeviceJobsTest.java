@@ -11,8 +11,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +21,12 @@ import stubs.DeviceServiceStub;
  * The device jobs, through the device classes as an app calls them, against the stand-in service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceJobsTest extends WithStandIns {
     private static final int SUCCESS = 0;
     private static final int ERR_PARAMETER = -1;
     private static final int ERR_NOTOPEN = -2;
     private static final int ERR_OPENCONFLICT = -3;
     private static final int ERR_SERVICE_NOTRUNNING = -4;
-
-    private static DeviceServiceStub stub;
-
-    @BeforeClass
-    public static void startStub() throws IOException {
-        stub = DeviceServiceStub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
 
     @Test
     public void drawerOpensAndReportsItsState() {

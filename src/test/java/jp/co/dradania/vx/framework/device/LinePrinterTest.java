@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,7 @@ import stubs.DeviceServiceStub;
  * The printing jobs, through LinePrinter as an app drives it, against the stand-in printer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LinePrinterTest {
+public class LinePrinterTest extends WithStandIns {
     private static final String ESC = "\u001B";
     private static final String RECEIPT = "Coffee 300\n" + "Caf\u00E9 250\r\n" + ESC + "|2lF"
             + ESC + "|13Rs104h80w2a-2t-13d4901234567894e" + ESC + "|5Qs201m2w4h4l1n5a-2dHELLOe"
@@ -44,18 +42,6 @@ public class LinePrinterTest {
             "\u001D(k\u0008\u00001P0HELLO", "\u001D(k\u0003\u00001Q0", ESC + "a\u0000",
             "\u001Dv0\u0000\u0002\u0000\u0002\u0000\u00FF\u00FF\u00FF\u00FF",
             "\u001DV\u0000"};
-
-    private static DeviceServiceStub stub;
-
-    @BeforeClass
-    public static void startStub() throws IOException {
-        stub = DeviceServiceStub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.stop();
-    }
 
     @After
     public void readyAgain() {
@@ -72,18 +58,34 @@ public class LinePrinterTest {
         return new LanUp400(InetAddress.getByName("127.0.0.1"), 9100);
     }
 
-    /** Asserts that each part stands in received after the one before it. */
-    private static void assertInOrder(DeviceServiceStub.Printer printer, String... parts) {
+    /**
+     * Asserts that each part stands in received after the one before it; the network printer
+     * reads what was sent on its own thread, so it is given a moment.
+     */
+    private static void assertInOrder(DeviceServiceStub.Printer printer, String... parts) throws InterruptedException {
+        String missing = null;
+        for (int tries = 0; tries < 100 && (missing = missing(printer, parts)) != null; tries++) {
+            Thread.sleep(20);
+        }
+        assertEquals(null, missing);
+    }
+
+    /** @return the first part that does not follow the one before it, or null */
+    private static String missing(DeviceServiceStub.Printer printer, String... parts) {
         String received = new String(printer.received(), StandardCharsets.ISO_8859_1);
         int from = 0;
         for (String part : parts) {
             int at = received.indexOf(part, from);
-            assertTrue("missing after " + from + ": " + part, at >= 0);
+            if (at < 0) {
+                return part;
+            }
             from = at + part.length();
         }
+        return null;
     }
 
-    private static void printReceipt(LinePrinterDeviceBase device, DeviceServiceStub.Printer target) {
+    private static void printReceipt(LinePrinterDeviceBase device, DeviceServiceStub.Printer target)
+            throws InterruptedException {
         target.clear();
         LinePrinter printer = new LinePrinter();
         assertEquals(LinePrinter.Response.SUCCESS, printer.open(device));
@@ -93,12 +95,12 @@ public class LinePrinterTest {
     }
 
     @Test
-    public void printsAReceiptOnTheSerialPrinter() {
+    public void printsAReceiptOnTheSerialPrinter() throws InterruptedException {
         printReceipt(serialPrinter(SerialUp400.BaudRate.BAUDRATE_9600), stub.comPrinter);
     }
 
     @Test
-    public void printsAReceiptOnTheNetworkPrinter() throws IOException {
+    public void printsAReceiptOnTheNetworkPrinter() throws Exception {
         printReceipt(lanPrinter(), stub.lanPrinter);
     }
 
@@ -138,7 +140,7 @@ public class LinePrinterTest {
     }
 
     @Test
-    public void drawerKicksThroughThePrinter() {
+    public void drawerKicksThroughThePrinter() throws InterruptedException {
         Drawer drawer = new Drawer();
         assertEquals(Drawer.Response.SUCCESS, drawer.open(new Up400DrawerPort(serialPrinter(SerialUp400.BaudRate.BAUDRATE_9600))));
         stub.comPrinter.clear();
@@ -163,7 +165,7 @@ public class LinePrinterTest {
     }
 
     @Test
-    public void logosAreRegisteredAndPrinted() {
+    public void logosAreRegisteredAndPrinted() throws InterruptedException {
         LinePrinter printer = new LinePrinter();
         assertEquals(LinePrinter.Response.SUCCESS, printer.open(serialPrinter(SerialUp400.BaudRate.BAUDRATE_9600)));
         stub.comPrinter.clear();
@@ -181,7 +183,7 @@ public class LinePrinterTest {
     }
 
     @Test
-    public void cancelDropsTheNextPrintOnly() {
+    public void cancelDropsTheNextPrintOnly() throws InterruptedException {
         LinePrinter printer = new LinePrinter();
         assertEquals(LinePrinter.Response.SUCCESS, printer.open(serialPrinter(SerialUp400.BaudRate.BAUDRATE_9600)));
         stub.comPrinter.clear();

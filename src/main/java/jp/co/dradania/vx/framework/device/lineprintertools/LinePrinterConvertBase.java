@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -283,7 +284,7 @@ public class LinePrinterConvertBase {
         if (symbology == BarCodeSymbology.BAR_CODE128 && !data.startsWith("{")) {
             data = "{B" + data;
         }
-        byte[] code = new Encoding("ISO-8859-1").getBytes(data);
+        byte[] code = data.getBytes(StandardCharsets.ISO_8859_1);
         out.add(new byte[]{ESC, 'a', (byte) alignment.mValue});
         out.add(new byte[]{GS, 'H', (byte) textPosition.mValue});
         out.add(new byte[]{GS, 'h', (byte) height});
