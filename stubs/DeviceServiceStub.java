@@ -61,6 +61,7 @@ public class DeviceServiceStub {
     private final ServerSocket mService;
     private final ServerSocket mPrinterServer;
     private final List<Socket> mSockets = new ArrayList<Socket>();
+    private final List<Thread> mAccepting = new ArrayList<Thread>();
 
     /** Holders of each open device ("type/no"): the exclusive one, or the number of common ones. */
     private final Map<String, Conn> mExclusive = new HashMap<String, Conn>();
@@ -152,7 +153,7 @@ public class DeviceServiceStub {
         }
     }
 
-    /** Stops listening and drops every connection. */
+    /** Stops listening and drops every connection; the ports are free when it returns. */
     public void stop() {
         try {
             mService.close();
@@ -162,13 +163,17 @@ public class DeviceServiceStub {
                     s.close();
                 }
             }
-        } catch (IOException e) {
+            // A listening socket is let go only once its accepting thread has left accept().
+            for (Thread t : mAccepting) {
+                t.join();
+            }
+        } catch (IOException | InterruptedException e) {
             // 閉じられなかった分は残る
         }
     }
 
     private void accept(final ServerSocket server, final boolean printer) {
-        new Thread() {
+        Thread accepting = new Thread() {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -192,7 +197,9 @@ public class DeviceServiceStub {
                     }
                 }
             }
-        }.start();
+        };
+        mAccepting.add(accepting);
+        accepting.start();
     }
 
     private void servePrinter(Socket socket) {

@@ -155,11 +155,15 @@ public class DeviceClient {
                     int[] size = new int[1];
                     String th_hostname = hostname;
                     boolean bFirstWatch = true;
+                    // The watcher's result stays its own, so it cannot overwrite the result of a
+                    // command running on another thread.
+                    int watchresponse;
 
                     try {
                         mWatchingSocket =
                                 new Socket(th_hostname, DEVICE_PORT_DEVSV);
                                 // サービス接続
+                        Socket watchingSocket = mWatchingSocket;
 
                         while(!Thread.interrupted()){
 
@@ -169,15 +173,17 @@ public class DeviceClient {
                             // is closed.
                             if (bFirstWatch) {
                                 // 最初の1回は非同期コマンドを送信すること
-                                threadresponse = Execute(th_evsend, th_evrecv, mWatchingSocket,size);
+                                watchresponse = Execute(th_evsend, th_evrecv, mWatchingSocket,size);
                                 bFirstWatch = false;
                             } else {
-                                threadresponse = WatchAsyncData(th_evrecv, mWatchingSocket, size);
+                                watchresponse = WatchAsyncData(th_evrecv, mWatchingSocket, size);
                             }
                             try {
                                 // Any non-zero result, end of stream included, ends this watcher
-                                // for good; only another startEventWatch resumes watching.
-                                if (threadresponse != 0){
+                                // for good and closes its socket; only another startEventWatch
+                                // resumes watching.
+                                if (watchresponse != 0){
+                                    watchingSocket.close();
                                     return; // サービスから正常な応答が無いときは，監視を終了する
                                 }
                                 // Each event gets its own buffer, so the callback may keep it. The
@@ -194,7 +200,7 @@ public class DeviceClient {
                         }
                     } catch (IOException ex) {		// 応答無し
                         // This path is also taken after stopEventWatch closes the socket.
-                        threadresponse = DeviceCommon.Response.ERR_SERVICE_NOTRUNNING;
+                        watchresponse = DeviceCommon.Response.ERR_SERVICE_NOTRUNNING;
                     }
                 }
             };
@@ -374,8 +380,8 @@ public class DeviceClient {
             public void run() {
                 try {
                     int[] size = new int[1];
-                    // The socket is closed after Execute whatever status Execute returns; only an
-                    // IOException leaves it open and assigned.
+                    // The socket is closed after Execute whatever status Execute returns, and also
+                    // when sending or reading fails.
                     threadresponse = Execute(th_send, th_recv, mSocket, size, socketTimeout);
                     mSocket.close();
                     mSocket = null;
@@ -384,6 +390,11 @@ public class DeviceClient {
 
                 catch (IOException e) {      // 通信手段なし
                     threadresponse = DeviceCommon.Response.ERR_SERVICE_CONNECTION;
+                    try {
+                        mSocket.close();
+                    } catch (IOException ex) {
+                    }
+                    mSocket = null;
                 }
             }
         };
@@ -584,10 +595,9 @@ public class DeviceClient {
             }
 
             if (socket != null && socket.isConnected()){
-                // This is a single read: whatever arrives first is taken as the whole response,
-                // and recvSize holds only that byte count. At end of stream read returns -1, which
-                // is reported as ERR_NOTOPEN.
-                int size = in.read(recv);
+                // The header and the data length it declares are read whole, however the reply
+                // is split on the way. An end of stream before that is reported as ERR_NOTOPEN.
+                int size = ReadResponse(in, recv);
                 if (size <= 0){
                     return  DeviceCommon.Response.ERR_NOTOPEN;	// 受信サービスなし
                 }
@@ -624,7 +634,7 @@ public class DeviceClient {
         InputStream in = socket.getInputStream();
 
         if (socket != null && socket.isConnected()){
-            int size = in.read(recv);
+            int size = ReadResponse(in, recv);
             if (size <= 0){
                 return  DeviceCommon.Response.ERR_NOTOPEN;
             }
@@ -635,6 +645,32 @@ public class DeviceClient {
         }
 
         return response;
+    }
+    /**********************************************************
+     *
+     * 応答1件の読み込み: ヘッダと、その示すデータ長分(recvに収まる分)を読む
+     *
+     * @param in : 受信ストリーム
+     * @param recv : 受信データ
+     *
+     * @return 読み込んだバイト数, 途中でストリームが終われば-1
+     * @throws IOException
+     *
+     **********************************************************/
+    private int ReadResponse(InputStream in, byte[] recv) throws IOException{
+        int size = 0;
+        int want = HDR_POS_DATA;
+        while (size < want) {
+            int n = in.read(recv, size, want - size);
+            if (n < 0) {
+                return -1;
+            }
+            size += n;
+            if (size == HDR_POS_DATA) {
+                want += Math.max(0, Math.min(getInteger(recv, HDR_POS_LENGTH), recv.length - HDR_POS_DATA));
+            }
+        }
+        return size;
     }
     /**********************************************************
      *

@@ -387,6 +387,11 @@ public class DeviceCommon implements DeviceClient.DeviceClientCallback  {
         } catch (InterruptedException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Releases the child process and its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         try {

@@ -198,20 +198,25 @@ public class LineDisplay {
                     return response;
                 }
 
-                // If connectCom fails, its code is returned and mCom keeps its previous value.
+                // If connectCom fails, the port is closed again, its code is returned and mCom
+                // keeps its previous value.
                 response = com.connectCom(mBaudRate, mBitLen, mParityBit, mStopBit, mFlowCntl);
+                if(response != Response.SUCCESS) {
+                    com.close();
+                }
 
                 if(response == Response.SUCCESS) {
                     mCom = com;
                     // コントロール制御を行う
                     response = mCom.setControl( 9 );
 
-                    // When setControl fails, its code is returned and DevComFlag stays 0, so all
-                    // other calls report ERR_NOTOPEN.
+                    // When setControl fails, the port is disconnected and closed, its code is
+                    // returned and DevComFlag stays 0, so all other calls report ERR_NOTOPEN.
                     if (response != Response.SUCCESS ) {
                         Log.e( this.getClass().getSimpleName(), "open() error " + response );
                         //失敗したらオープンを取り消す
-                        close();
+                        mCom.disconnectCom();
+                        mCom.close();
                     } else {
                         if (response != Response.SUCCESS ) {
                             //失敗したらオープンを取り消す
@@ -263,6 +268,8 @@ public class LineDisplay {
         } else {
             response = mCom.close();
         }
+        // The display counts as closed whatever the result, so later calls report ERR_NOTOPEN.
+        DevComFlag = 0;
 
         //クローズ
         return response;

@@ -119,9 +119,13 @@ public class LinePrinter {
 
 		if (response == Response.SUCCESS) {
 			response = resultConvert( device.openPrinterSession() );
+			if (response != Response.SUCCESS) {
+				device.close();
+			}
 		}
 		// Fields are set only when both device.open and openPrinterSession succeed, so after any
-		// failure mDevice stays null and every other method returns ERR_NOTOPEN.
+		// failure mDevice stays null and every other method returns ERR_NOTOPEN; a device opened
+		// for a session that failed is closed again.
 		if (response == Response.SUCCESS) {
 			// 印刷制御クラス
 			mText = new StringBuilder(128);

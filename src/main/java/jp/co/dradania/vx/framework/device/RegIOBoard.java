@@ -66,8 +66,8 @@ public class RegIOBoard {
 			case DEVICE_REGIO_NO1:
 			case DEVICE_REGIO_NO2:
 
-				// DevCom is assigned before the device answers, so it stays non-null even when
-				// this open returns an error.
+				// DevCom is assigned before the device answers; DevComFlag, which every other
+				// method checks, is set only when this open succeeds.
 				DevCom = new DeviceCommon();
 				// 第2引数はデバイス種別(RegIOボード:0x01)
 				int response = DevCom.open(DEVICE_CMD_OPEN, 0x01,
@@ -89,11 +89,11 @@ public class RegIOBoard {
 	 */
 	public int close() {
 
-	    if(DevCom == null ){
+	    if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
 	    }
 
-        // A successful close resets DevComFlag only; DevCom keeps its instance.
+        // A successful close resets DevComFlag; DevCom keeps its instance.
         int response =  DevCom.close(DEVICE_CMD_CLOSE);
 
         if(response == 0){
@@ -113,7 +113,7 @@ public class RegIOBoard {
 
 
         // configs must be non-null, or the length check below throws NullPointerException.
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 
@@ -180,7 +180,7 @@ public class RegIOBoard {
 	 */
     public int setSerialConfiguration(SerialConfig[] configs){
 
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 
@@ -363,7 +363,7 @@ public class RegIOBoard {
 	 */
     public int resetSerialConfiguration()
     {
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 

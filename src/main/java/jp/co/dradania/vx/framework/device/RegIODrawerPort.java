@@ -117,8 +117,9 @@ public class RegIODrawerPort extends DrawerPortBase {
 		UnitResponse = new int[MAX_DRAWER_NUM];
 		drw = new DrawerUnit[MAX_DRAWER_NUM];
 		// Every drawer is opened even after one fails. Only power failure or open conflict fails
-		// the whole port; if both occur, the higher-numbered drawer's code wins. Any other unit
-		// error returns 0 but leaves that drawer unusable.
+		// the whole port, and then the drawers that did open are closed again; if both occur, the
+		// higher-numbered drawer's code wins. Any other unit error returns 0 but leaves that
+		// drawer unusable.
 		for( int i = 0; i < MAX_DRAWER_NUM; i++ ){
 			drw[i] = new DrawerUnit();
 			UnitResponse[i] = drw[i].open((i + 1), mode, hostname);
@@ -135,6 +136,12 @@ public class RegIODrawerPort extends DrawerPortBase {
 		}
 		if( response == 0 ){
 			DevComFlag = 1;
+		}else{
+			for( int i = 0; i < MAX_DRAWER_NUM; i++ ){
+				if( UnitResponse[i] == Response.SUCCESS ){
+					drw[i].close();
+				}
+			}
 		}
 		return response;
 	}
@@ -168,10 +175,9 @@ public class RegIODrawerPort extends DrawerPortBase {
 				}
 			}
 		}
-		if( response == 0 ){
-			drinit();
-		}
-		// The arrays are dropped whatever the close result, so the next open builds fresh units.
+		// The port counts as closed and the arrays are dropped whatever the close result, so the
+		// next open builds fresh units.
+		drinit();
 		UnitResponse = null;
 		drw = null;
         return response;

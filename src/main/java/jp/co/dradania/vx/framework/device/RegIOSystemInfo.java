@@ -72,7 +72,7 @@ public class RegIOSystemInfo {
 	 */
 	public int close() {
 
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 
@@ -105,7 +105,7 @@ public class RegIOSystemInfo {
 	*/
 	public int getAdminInfo(int softId, int verType, String[] recvStr){
 
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 
@@ -120,10 +120,8 @@ public class RegIOSystemInfo {
 			String tmp = "";
 			switch(verType){
 			case AdminInfo.VERTYPE_ROMNO:
-				// The first 0xFF is looked for in the received bytes, and the ASCII ROM number
-				// before it is kept; with none, the whole 128-char text, trailing zero chars
-				// included, is kept.
-				tmp = new String(recvData);
+				// The first 0xFF is looked for in the received bytes, and the ROM number before it
+				// is kept; with none, all 128 bytes, trailing zeros included, are kept.
 				byte[] bb = recvData;
 				int cnt = 0;
 				for( int j = 0; j < bb.length; j++ ){
@@ -132,7 +130,7 @@ public class RegIOSystemInfo {
 					}
 					cnt++;
 			    }
-				tmp = tmp.substring(0, cnt);
+				tmp = new String(bb, 0, cnt);
 				recvStr[0] = tmp;
 				break;
 			case AdminInfo.VERTYPE_SOFTVER:
@@ -172,7 +170,7 @@ public class RegIOSystemInfo {
 	*/
 	private int getAdminInfoBin(int softId, int verType, byte[] recvData){
 
-        if(DevCom == null ){
+        if(DevComFlag == 0 ){
             return Response.ERR_NOTOPEN;
         }
 

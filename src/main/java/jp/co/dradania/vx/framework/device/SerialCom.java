@@ -390,7 +390,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         }
 
         int cmd = DEVICE_CMD_OPEN;
-        response = DevCom.open(cmd, 10, 5, type, mode, null);
+        response = DevCom.open(cmd, 10, 5, type, mode, hostname);
         // The port is marked open only on success. A failed open leaves comNo and DevComFlag
         // unchanged.
         if (response == 0) {

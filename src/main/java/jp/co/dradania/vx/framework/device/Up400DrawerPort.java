@@ -96,7 +96,7 @@ public class Up400DrawerPort extends DrawerPortBase {
     public int setOpen(int drawerNo) {
         int response = Response.SUCCESS;
         // A new LinePrinter is opened on the shared device for each call and closed before
-        // returning on success.
+        // returning, whether or not the drawer opened.
         LinePrinter printer = new LinePrinter();
 
         if (mDevice == null) {
@@ -110,6 +110,7 @@ public class Up400DrawerPort extends DrawerPortBase {
         // Callers pass a 1-based drawer number and openDrawer takes a 0-based one, so drawer 1
         // becomes 0.
         if ((response = printer.openDrawer(drawerNo - 1)) != Response.SUCCESS) {
+            printer.close();
             return response;
         }
 

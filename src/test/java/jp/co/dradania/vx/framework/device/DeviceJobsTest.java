@@ -5,8 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +38,75 @@ public class DeviceJobsTest extends WithStandIns {
     private static final int ERR_OPENCONFLICT = -3;
     private static final int ERR_SERVICE_NOTRUNNING = -4;
 
+    /** What a test's own service answers to a command: the data, with the status in status[0]. */
+    private interface Answer {
+        /** @return the reply's data, or null to drop the connection instead */
+        byte[] to(int cmd, int[] status);
+    }
+
+    /**
+     * Runs job against a service of the test's own on the device service's port, in place of the
+     * stand-in; it sends the header and the data of each reply apart.
+     *
+     * @return the commands it was sent, in order
+     */
+    private static List<Integer> withService(Answer answer, Runnable job) throws IOException, InterruptedException {
+        stub.stop();
+        List<Integer> commands = Collections.synchronizedList(new ArrayList<Integer>());
+        List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
+        ServerSocket server = new ServerSocket(DeviceServiceStub.SERVICE_PORT, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accepting = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    sockets.add(socket);
+                    new Thread(() -> serve(socket, answer, commands)).start();
+                }
+            } catch (IOException e) {
+                // the job is over
+            }
+        });
+        accepting.start();
+        try {
+            job.run();
+        } finally {
+            server.close();
+            // The port is let go once the accepting thread has left accept().
+            accepting.join();
+            for (Socket socket : sockets.toArray(new Socket[0])) {
+                socket.close();
+            }
+            stub = DeviceServiceStub.start();
+        }
+        return commands;
+    }
+
+    private static void serve(Socket socket, Answer answer, List<Integer> commands) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            while (true) {
+                byte[] header = new byte[13];
+                in.readFully(header);
+                in.readFully(new byte[ByteBuffer.wrap(header, 9, 4).getInt()]);
+                commands.add((int) header[3]);
+                int[] status = {SUCCESS};
+                byte[] data = answer.to(header[3], status);
+                if (data == null) {
+                    socket.setSoLinger(true, 0);
+                    socket.close();
+                    return;
+                }
+                out.write(ByteBuffer.allocate(13).put(header, 0, 5).putInt(status[0]).putInt(data.length).array());
+                out.flush();
+                Thread.sleep(50);
+                out.write(data);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client is gone
+        }
+    }
+
     @Test
     public void drawerOpensAndReportsItsState() {
         Drawer drawer = new Drawer();
@@ -45,6 +124,27 @@ public class DeviceJobsTest extends WithStandIns {
         assertEquals(ERR_PARAMETER, drawer.setOpen(5));
         assertEquals(SUCCESS, drawer.close());
         stub.closeDrawer(1);
+    }
+
+    @Test
+    public void drawerPortFailuresLeaveNoDrawerHeld() throws IOException {
+        // One drawer held elsewhere fails the port's open, and the drawers that did open are let go.
+        DeviceCommon holder = new DeviceCommon();
+        assertEquals(SUCCESS, holder.open(DeviceCommon.DEVICE_CMD_DRAWER_OPEN, DeviceCommon.DEVICE_TYPE_DRAWER,
+                Drawer.DEVICE_DRAWER_NO3, Drawer.OPENMODE_EXCLUSIVE, null));
+        assertEquals(ERR_OPENCONFLICT, new Drawer().open(Drawer.OPENMODE_COMMON, null));
+        assertEquals(SUCCESS, holder.close(DeviceCommon.DEVICE_CMD_DRAWER_CLOSE));
+        Drawer drawer = new Drawer();
+        assertEquals(SUCCESS, drawer.open(Drawer.OPENMODE_EXCLUSIVE, null));
+
+        // A close that fails, here with the service gone, still leaves the port closed.
+        stub.stop();
+        try {
+            assertTrue(drawer.close() != SUCCESS);
+            assertEquals(ERR_NOTOPEN, drawer.setOpen(Drawer.DEVICE_DRAWER_NO1));
+        } finally {
+            stub = DeviceServiceStub.start();
+        }
     }
 
     @Test
@@ -188,6 +288,43 @@ public class DeviceJobsTest extends WithStandIns {
         assertEquals(DeviceServiceStub.USB_SERIAL, text[0].trim());
         assertEquals(ERR_PARAMETER, info.getAdminInfo(7, RegIOSystemInfo.AdminInfo.VERTYPE_ROMNO, text));
         assertEquals(SUCCESS, info.close());
+    }
+
+    @Test
+    public void aReplyThatArrivesInPiecesIsReadWhole() throws Exception {
+        byte[] rom = new byte[16];
+        Arrays.fill(rom, (byte) 0xFF);
+        System.arraycopy(DeviceServiceStub.MAIN_ROM.getBytes(StandardCharsets.US_ASCII), 0, rom, 0, 8);
+        String[] text = new String[1];
+        withService((cmd, status) -> cmd == 3 ? rom : new byte[0], () -> {
+            RegIOSystemInfo info = new RegIOSystemInfo();
+            assertEquals(SUCCESS, info.open(RegIOSystemInfo.DEVICE_REGIO_NO1, RegIOSystemInfo.OPENMODE_COMMON, null));
+            assertEquals(SUCCESS, info.getAdminInfo(RegIOSystemInfo.AdminInfo.SOFTID_MAIN,
+                    RegIOSystemInfo.AdminInfo.VERTYPE_ROMNO, text));
+            assertEquals(SUCCESS, info.close());
+        });
+        assertEquals(DeviceServiceStub.MAIN_ROM, text[0]);
+    }
+
+    @Test
+    public void failedServiceStepsReleaseWhatWasOpened() throws Exception {
+        // A connection dropped during close lets the port be opened again.
+        withService((cmd, status) -> cmd == 2 ? null : new byte[0], () -> {
+            SerialCom com = new SerialCom();
+            assertEquals(SUCCESS, com.open(SerialCom.SERIAL_TYPE_COM1, SerialCom.OPENMODE_COMMON, null));
+            assertTrue(com.close() != SUCCESS);
+            assertEquals(SUCCESS, com.open(SerialCom.SERIAL_TYPE_COM1, SerialCom.OPENMODE_COMMON, null));
+        });
+        // A display port that does not connect is closed again (1 open, 3 connect, 2 close) ...
+        assertEquals(Arrays.asList(1, 3, 2), withService((cmd, status) -> {
+            status[0] = cmd == 3 ? ERR_PARAMETER : SUCCESS;
+            return new byte[0];
+        }, () -> assertEquals(ERR_PARAMETER, new LineDisplay().open(LineDisplay.OPENMODE_COMMON, null))));
+        // ... and one whose control lines do not set (9) is disconnected (4) and closed.
+        assertEquals(Arrays.asList(1, 3, 9, 4, 2), withService((cmd, status) -> {
+            status[0] = cmd == 9 ? ERR_PARAMETER : SUCCESS;
+            return new byte[0];
+        }, () -> assertEquals(ERR_PARAMETER, new LineDisplay().open(LineDisplay.OPENMODE_COMMON, null))));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -84,6 +85,13 @@ public class LinePrinterTest extends WithStandIns {
         return null;
     }
 
+    /** Asserts that nothing holds COM1, so it opens exclusively. */
+    private static void assertCom1Free() {
+        SerialCom com = new SerialCom();
+        assertEquals(SerialCom.Response.SUCCESS, com.open(SerialCom.SERIAL_TYPE_COM1, SerialCom.OPENMODE_EXCLUSIVE, null));
+        assertEquals(SerialCom.Response.SUCCESS, com.close());
+    }
+
     private static void printReceipt(LinePrinterDeviceBase device, DeviceServiceStub.Printer target)
             throws InterruptedException {
         target.clear();
@@ -132,6 +140,9 @@ public class LinePrinterTest extends WithStandIns {
         assertEquals(LinePrinter.Response.SUCCESS, printer.open(serialPrinter(SerialUp400.BaudRate.BAUDRATE_19200)));
         assertEquals(LinePrinter.Response.ERR_PRINTER_CONNECTION, printer.getStatus());
         assertEquals(LinePrinter.Response.SUCCESS, printer.close());
+        // A baud rate that the port does not take fails the open and lets the port go.
+        assertEquals(LinePrinter.Response.ERR_PARAMETER, printer.open(serialPrinter(SerialUp400.BaudRate.BAUDRATE_38400)));
+        assertCom1Free();
         // Nothing listens on a freshly released port.
         ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         free.close();
@@ -148,6 +159,12 @@ public class LinePrinterTest extends WithStandIns {
         assertEquals(Drawer.Response.SUCCESS, drawer.setOpen(Drawer.DEVICE_DRAWER_NO2));
         assertEquals(Drawer.Response.SUCCESS, drawer.close());
         assertInOrder(stub.comPrinter, ESC + "p\u0000\u0019\u00FA", ESC + "p\u0001\u0019\u00FA");
+
+        // A kick that fails on an offline printer lets the printer's port go.
+        assertEquals(Drawer.Response.SUCCESS, drawer.open(new Up400DrawerPort(serialPrinter(SerialUp400.BaudRate.BAUDRATE_9600))));
+        stub.comPrinter.setState(DeviceServiceStub.Printer.OFFLINE);
+        assertEquals(LinePrinter.Response.ERR_OFFLINE, drawer.setOpen(Drawer.DEVICE_DRAWER_NO1));
+        assertCom1Free();
     }
 
     /** An 8 x 2 image: black and white pixels in turn, then a white row. */
@@ -180,6 +197,36 @@ public class LinePrinterTest extends WithStandIns {
                         + registration("03", "\u00AA"), registration("07", "\u00AA"),
                 "\u001D(L\u0006\u00000E01\u0001\u0001", "\u001D(L\u0006\u00000E02\u0001\u0001",
                 "\u001D(L\u0006\u00000E03\u0001\u0001", "\u001D(L\u0006\u00000E07\u0001\u0001");
+    }
+
+    @Test
+    public void aNetworkPrinterThatDropsTheConnectionWhileSentToIsAConnectionError() throws Exception {
+        // The printer answers the status query before the data and then resets the connection.
+        // The reset can land just after the data has gone; a few tries make one land before it.
+        int response = LinePrinter.Response.SUCCESS;
+        for (int tries = 0; tries < 3 && response == LinePrinter.Response.SUCCESS; tries++) {
+            ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoLinger(true, 0);
+                    int b;
+                    do {
+                        b = socket.getInputStream().read();
+                    } while (b != 0x10 && b >= 0);
+                    socket.getInputStream().read(new byte[2]);
+                    socket.getOutputStream().write(0x12);
+                } catch (IOException e) {
+                    // the printer is gone
+                }
+            }).start();
+            LinePrinter printer = new LinePrinter();
+            assertEquals(LinePrinter.Response.SUCCESS,
+                    printer.open(new LanUp400(InetAddress.getByName("127.0.0.1"), server.getLocalPort())));
+            response = printer.setBitmap(1, logo(Color.BLACK));
+            printer.close();
+            server.close();
+        }
+        assertEquals(LinePrinter.Response.ERR_PRINTER_CONNECTION, response);
     }
 
     @Test

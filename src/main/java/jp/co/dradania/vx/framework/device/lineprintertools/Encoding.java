@@ -106,8 +106,8 @@ public class Encoding {
 			put('\u00F5', '\u00E4');
 			put('\u00D5', '\u00E5');
 			put('\u00B5', '\u00E6');
-			put('\u00DE', '\u00E7');
-			put('\u00FE', '\u00E8');
+			put('\u00DE', '\u00E8');
+			put('\u00FE', '\u00E7');
 			put('\u00DA', '\u00E9');
 			put('\u00DB', '\u00EA');
 			put('\u00D9', '\u00EB');
@@ -125,8 +125,8 @@ public class Encoding {
 			put('\u00A8', '\u00F9');
 			put('\u00B7', '\u00FA');
 			put('\u00B9', '\u00FB');
-			put('\u00B2', '\u00FC');
-			put('\u00B3', '\u00FD');
+			put('\u00B2', '\u00FD');
+			put('\u00B3', '\u00FC');
 			put('\u2502', '\u00B3');
 			put('\u2524', '\u00B4');
 			put('\u2510', '\u00BF');

@@ -193,6 +193,7 @@ public class LanUp400 extends DeviceUp400 {
 						mOut.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
+						mLastError = -109;
 					}
 				}
             }

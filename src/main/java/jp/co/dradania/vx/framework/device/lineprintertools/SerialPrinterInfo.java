@@ -58,7 +58,7 @@ public class SerialPrinterInfo {
      * Cancel flag
      * \endif
      */
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     /**
      * \if japanese
@@ -500,10 +500,11 @@ public class SerialPrinterInfo {
      */
     private void wait(int time) {
         try {
-            // An interrupt ends the sleep early and is swallowed. Thread.sleep clears the
-            // interrupt flag when it throws, so the search carries on.
+            // An interrupt ends the sleep early and cancels the search, which stops after the
+            // probe under way.
             Thread.sleep(time);
         } catch (InterruptedException e) {
+            mIsCancel = true;
         }
     }
 

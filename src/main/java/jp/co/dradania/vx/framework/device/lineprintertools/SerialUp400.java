@@ -624,7 +624,7 @@ public class SerialUp400 extends DeviceUp400 {
         int response = 0;
 
         // mCom stays null unless connectCom succeeds, so any failure up to that point leaves the
-        // instance closed and the error code is returned.
+        // instance closed, the port closed again, and the error code is returned.
         SerialCom com = getDeviceInstance();
         int ret = com.open(mPort.getValue(), 1, "localhost");
         if (ret != 0) {
@@ -633,6 +633,9 @@ public class SerialUp400 extends DeviceUp400 {
         } else {
             // COM接続
             response = com.connectCom(mBaudRate.getValue(), mBitLen.getValue(), mParityBit.getValue(), mStopBit.getValue(), mFlowCntl.getValue());
+            if (response != 0) {
+                com.close();
+            }
         }
 
         // mCom is set before setControl() because close(), which does nothing while mCom is null,
