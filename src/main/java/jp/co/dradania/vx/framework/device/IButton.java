@@ -132,7 +132,8 @@ public class IButton implements DeviceCommon.DeviceCommonCallback {
      */
     public int open(int openMode, String hostName) {
         //iButton オープン
-        int response = DevCom.open(1, 4, 4, 1, openMode, null);
+        int response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_CMD_IBUTTON_DATAREAD_ASYNC,
+                DeviceCommon.DEVICE_TYPE_IBUTTON, 1, openMode, null);
 
         // DevComFlag gates close() and readData(), and it is set only when DevCom.open succeeds.
         // hostName is not used.

@@ -90,7 +90,8 @@ public class Mcr implements DeviceCommon.DeviceCommonCallback {
     public int open( int openMode, String hostName) {
 
         //MCRオープン
-        int response = DevCom.open(1, 4, 2, 1, openMode, null);
+        int response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_CMD_MCR_NOTIFYDATA_ASYNC,
+                DeviceCommon.DEVICE_TYPE_MCR, 1, openMode, null);
 
         // The flag is set only when DevCom.open succeeds, and it gates close() and readData().
         // hostName is not used.

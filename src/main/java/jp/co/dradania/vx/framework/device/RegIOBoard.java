@@ -70,7 +70,7 @@ public class RegIOBoard {
 				// method checks, is set only when this open succeeds.
 				DevCom = new DeviceCommon();
 				// 第2引数はデバイス種別(RegIOボード:0x01)
-				int response = DevCom.open(DEVICE_CMD_OPEN, 0x01,
+				int response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_TYPE_REGIO,
 						no, mode, null);
 
 				if(response == 0){

@@ -263,7 +263,7 @@ public class RegIODrawerPort extends DrawerPortBase {
 		}
 		public int open(int drawerNo, int mode, String hostname){
 			// open(第2引数はデバイス種別 ドロワー:0x03)
-			int response = mDevCom.open(DEVICE_CMD_OPEN, 0x03,
+			int response = mDevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_TYPE_DRAWER,
 					drawerNo, mode, hostname);
 			if( response != 0 ){
 				resetFlg();

@@ -48,7 +48,7 @@ public class RegIOSystemInfo {
 
 				DevCom = new DeviceCommon();
 				// 第2引数はデバイス種別(システム情報:-16)
-				int response = DevCom.open(DEVICE_CMD_OPEN, -16,
+				int response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_TYPE_SYSINFO,
 						no, mode, null);
 
 				if(response == 0){

@@ -389,8 +389,8 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
             return -1;
         }
 
-        int cmd = DEVICE_CMD_OPEN;
-        response = DevCom.open(cmd, 10, 5, type, mode, hostname);
+        response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_CMD_COM_GETCONTROL_ASYNC,
+                DeviceCommon.DEVICE_TYPE_SERIAL, type, mode, hostname);
         // The port is marked open only on success. A failed open leaves comNo and DevComFlag
         // unchanged.
         if (response == 0) {
