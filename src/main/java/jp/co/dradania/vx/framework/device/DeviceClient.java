@@ -133,7 +133,7 @@ public class DeviceClient {
         final DeviceClient dcl = this;
         int resLen;
         if ((resLen = ChkCommand(cmd)) == 0)	// コマンドによるデータ長の切り替え
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
         // The event request uses its own socket and buffers, separate from the command path. Its
         // header takes the type, number and mode stored by the last open. evcmddat is 64 zero
         // bytes, so cmdLen must not exceed 64.
@@ -145,7 +145,7 @@ public class DeviceClient {
         byte[] evcmddat = new byte[CLIENT_LEN_64];
 
         if (!SetSendData(evcmd, mDevtype, mDevno, mCurrentOpenMode, evcmddat, cmdLen, th_evsend)){
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
         }
 
         if (response == 0){	// socket生成完了
@@ -270,20 +270,20 @@ public class DeviceClient {
 
         int resLen;
         if ((resLen = ChkCommand(cmd)) == 0)	// コマンドによるデータ長の切り替え
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
 
         th_send = new byte[cmdLen + CLIENT_LEN_HDR];
         th_recv = new byte[resLen + CLIENT_LEN_HDR];
 
         if (!SetSendData(cmd, devtype, devno, mode, cmddat, cmdLen, th_send)){
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
         }
 
         // 通信モードを確認し、Execute実行時の引数を設定する
         if (mSocket != null) {
             // With a connection already present, a COMMON open after a COMMON open closes and
             // reopens the socket. COMMON after EXCLUSIVE, or any EXCLUSIVE request, returns
-            // ERR_OPENCONFLICT, and any other mode returns -1.
+            // ERR_OPENCONFLICT, and any other mode returns ERR_PARAMETER.
             switch (mode) {
                 case DeviceCommon.OPENMODE_COMMON:
                     if (mCurrentOpenMode == mode) {
@@ -300,7 +300,7 @@ public class DeviceClient {
                 case DeviceCommon.OPENMODE_EXCLUSIVE:
                     return DeviceCommon.Response.ERR_OPENCONFLICT;
                 default:
-                    return (-1);
+                    return DeviceCommon.Response.ERR_PARAMETER;
             }
         }
         // Stored before connecting, so the mode is kept even when the connection attempt fails.
@@ -367,13 +367,13 @@ public class DeviceClient {
             return response;
         }
         if ((resLen = ChkCommand(cmd)) == 0)	// コマンドによるデータ長の切り替え
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
 
         th_send = new byte[cmdLen + CLIENT_LEN_HDR];
         th_recv = new byte[resLen + CLIENT_LEN_HDR];
 
         if (!SetSendData(cmd, mDevtype, mDevno, mCurrentOpenMode, cmddat, cmdLen, th_send)){
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
         }
         Thread th = new Thread (){
             @Override
@@ -444,7 +444,7 @@ public class DeviceClient {
         th_recv = new byte[resLen + CLIENT_LEN_HDR];
 
         if (!SetSendData(cmd, mDevtype, mDevno, mCurrentOpenMode, cmddat, cmdLen, th_send)){
-            return (-1);
+            return DeviceCommon.Response.ERR_PARAMETER;
         }
 
         // On a closed or never-opened socket the command returns ERR_NOTOPEN without any I/O.

@@ -1128,30 +1128,30 @@ public class LinePrinter {
 	 */
 	protected int resultConvert( int in ) {
 		// Known device codes pass through unchanged and 0 stays SUCCESS; every other value,
-		// positive ones and -118 included, becomes ERR_UNDEFINED (-117), so CANCELED only ever
-		// comes from this class.
+		// positive ones and CANCELED included, becomes ERR_UNDEFINED, so CANCELED only ever comes
+		// from this class.
 		int out = Response.SUCCESS;
 		switch( in ) {
-			case -1 				:out = -1;					break;
-			case -2 				:out = -2;					break;
-			case -3 				:out = -3;					break;
-			case -4 				:out = -4;					break;
-			case -5 				:out = -5;					break;
-			case -6 				:out = -6;					break;
-			case -7 				:out = -7;					break;
-			case -8 				:out = -8;					break;
-			case -9 				:out = -9;					break;
-			case -104 				:out = -104;				break;
-			case -103 				:out = -103;				break;
-			case -105 				:out = -105;				break;
-			case -106 				:out = -106;				break;
-			case -108 				:out = -108;				break;
-			case -109				:out = -109;				break;
-			case -112 				:out = -112;				break;
-			case -115 				:out = -115;				break;
-			case -116 				:out = -116;				break;
-			case 0					:out = Response.SUCCESS;	break;
-			default					:out = -117;				break;
+			case Response.ERR_PARAMETER: out = Response.ERR_PARAMETER; break;
+			case Response.ERR_NOTOPEN: out = Response.ERR_NOTOPEN; break;
+			case Response.ERR_OPENCONFLICT: out = Response.ERR_OPENCONFLICT; break;
+			case Response.ERR_SERVICE_NOTRUNNING: out = Response.ERR_SERVICE_NOTRUNNING; break;
+			case Response.ERR_SERVICE_CONNECTION: out = Response.ERR_SERVICE_CONNECTION; break;
+			case Response.ERR_BOARD_NOTRUNNING: out = Response.ERR_BOARD_NOTRUNNING; break;
+			case Response.ERR_BOARD_CONNECTION: out = Response.ERR_BOARD_CONNECTION; break;
+			case Response.ERR_POWER_FAILURE: out = Response.ERR_POWER_FAILURE; break;
+			case Response.ERR_TIMEOUT: out = Response.ERR_TIMEOUT; break;
+			case Response.ERR_PAPEREMPTY: out = Response.ERR_PAPEREMPTY; break;
+			case Response.ERR_PAPERJAM: out = Response.ERR_PAPERJAM; break;
+			case Response.ERR_HEADOPEN: out = Response.ERR_HEADOPEN; break;
+			case Response.ERR_OVERHEAT: out = Response.ERR_OVERHEAT; break;
+			case Response.ERR_OFFLINE: out = Response.ERR_OFFLINE; break;
+			case Response.ERR_PRINTER_CONNECTION: out = Response.ERR_PRINTER_CONNECTION; break;
+			case Response.ERR_BUSY: out = Response.ERR_BUSY; break;
+			case Response.ERR_BUFFEROVER: out = Response.ERR_BUFFEROVER; break;
+			case Response.ERR_UNRECOVERABLE: out = Response.ERR_UNRECOVERABLE; break;
+			case Response.SUCCESS: out = Response.SUCCESS; break;
+			default: out = Response.ERR_UNDEFINED; break;
 		}
 		return out;
 	}

@@ -371,8 +371,8 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         int response = -1;
         boolean flag = true;
 
-        // Only COM1 to COM6 are accepted. Any other value returns -1, the value of ERR_PARAMETER,
-        // without calling the device.
+        // Only COM1 to COM6 are accepted. Any other value returns ERR_PARAMETER without calling the
+        // device.
         switch (type) {
             case SERIAL_TYPE_COM1:
             case SERIAL_TYPE_COM2:
@@ -386,7 +386,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         }
 
         if (!flag) {
-            return -1;
+            return Response.ERR_PARAMETER;
         }
 
         response = DevCom.open(DEVICE_CMD_OPEN, DeviceCommon.DEVICE_CMD_COM_GETCONTROL_ASYNC,
@@ -519,7 +519,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
             }
             return response;
         } else {
-            return -1;
+            return Response.ERR_PARAMETER;
         }
     }
 
@@ -687,7 +687,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
 
         // パラメータチェック
         if (data == null || data.length < statusSize) {
-            return -1;
+            return Response.ERR_PARAMETER;
         }
 
         byte[] cmd = new byte[64];
@@ -713,7 +713,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
         int response = 0;
 
         if (status == null) {
-            return -1;
+            return Response.ERR_PARAMETER;
         }
 
         byte[] res = new byte[64];
@@ -825,7 +825,7 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
 
         }
 
-        return -1;
+        return Response.ERR_PARAMETER;
     }
 
     /**
@@ -840,6 +840,6 @@ public class SerialCom implements DeviceCommon.DeviceCommonCallback {
             return Response.SUCCESS;
         }
 
-        return -1;
+        return Response.ERR_PARAMETER;
     }
 }

@@ -128,10 +128,10 @@ public class Up400DrawerPort extends DrawerPortBase {
         // DrawerPortのインターフェースとして必要なだけで、何もしない
         if (stat != null) {
             // The drawer is not queried. stat[0] is always false whatever drawerNo is. A null stat
-            // returns -1, the value of ERR_PARAMETER.
+            // returns ERR_PARAMETER.
             stat[0] = false;
             return Response.SUCCESS;
         }
-        return -1;
+        return Response.ERR_PARAMETER;
     }
 }

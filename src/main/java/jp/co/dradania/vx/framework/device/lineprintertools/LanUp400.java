@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import jp.co.dradania.vx.framework.device.LinePrinter.Response;
+
 /**
  * Each socket operation runs on a new thread that the caller joins. Calls stay blocking for the
  * caller, and no socket I/O runs on the calling thread, which Android rejects on the main thread.
@@ -24,7 +26,7 @@ public class LanUp400 extends DeviceUp400 {
 	private static final int TIMEOUT = 1000;
 	/**
 	 * 1000 / 5 = 200 polls, 5 ms apart, about one second. A poll is counted only when read returns
-	 * 0 or -1. A read that waits past the socket timeout throws instead, which gives -117.
+	 * 0 or -1. A read that waits past the socket timeout throws instead, which gives ERR_UNDEFINED.
 	 */
 	private static final int TIMEOUT_MAXCNT = TIMEOUT / 5;
 	private static final int TIMEOUT_SLEEPTIME = 5;
@@ -52,7 +54,7 @@ public class LanUp400 extends DeviceUp400 {
 				try {
 					openRes = 0;
 					// The constructor connects. A refused or unreachable host ends in the catch
-					// with -109.
+					// with ERR_PRINTER_CONNECTION.
 					mSocket = new Socket(mIp, mPort);
 					if (mSocket.isConnected()){
                         mOut = new BufferedOutputStream(mSocket.getOutputStream());
@@ -65,10 +67,10 @@ public class LanUp400 extends DeviceUp400 {
 							close();
 					}else{
                         mSocket = null;
-                        openRes = -109;
+                        openRes = Response.ERR_PRINTER_CONNECTION;
                     }
 				} catch (IOException e) {
-					openRes = -109;
+					openRes = Response.ERR_PRINTER_CONNECTION;
 				}
 			}
 		};
@@ -98,12 +100,12 @@ public class LanUp400 extends DeviceUp400 {
 		
 		try {
 			if (!mSocket.isConnected())
-				return -109;
+				return Response.ERR_PRINTER_CONNECTION;
 
 			mOut.write(data.toByteArray());
 			mOut.flush();
         } catch (IOException e) {
-            return -109;
+            return Response.ERR_PRINTER_CONNECTION;
         }
         return response;
 	}
@@ -120,10 +122,10 @@ public class LanUp400 extends DeviceUp400 {
 		Thread th = new Thread() {
 			public void run() {
 
-				// Gives -2 when the device was never opened or is already closed.
+				// Gives ERR_NOTOPEN when the device was never opened or is already closed.
 				if (mSocket == null) {
 					Log.e(getClass().getSimpleName(), "The device is not open.");
-					closeRes = -2;
+					closeRes = Response.ERR_NOTOPEN;
 					return;
 				}
 				// Buffered bytes are flushed before the stream closes. Each step's failure is only
@@ -172,7 +174,7 @@ public class LanUp400 extends DeviceUp400 {
     @Override
 	public void write(byte[] data) throws IOException {
         if (mOut == null) {
-			mLastError = -2;
+			mLastError = Response.ERR_NOTOPEN;
 			throw new IOException("The device is not open.");
 		}
 		// Empty data returns before the status query, so it costs no round trip.
@@ -193,7 +195,7 @@ public class LanUp400 extends DeviceUp400 {
 						mOut.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
-						mLastError = -109;
+						mLastError = Response.ERR_PRINTER_CONNECTION;
 					}
 				}
             }
@@ -203,7 +205,7 @@ public class LanUp400 extends DeviceUp400 {
             th.join();
 		} catch (InterruptedException e) {
 		}
-        if (mLastError == -109)
+        if (mLastError == Response.ERR_PRINTER_CONNECTION)
             throw new IOException("Device connect error.");
     }
 
@@ -215,41 +217,43 @@ public class LanUp400 extends DeviceUp400 {
 				if (mOut == null) {
                     Log.e(getClass().getSimpleName(),
                             "The device is not open.");
-                    getStatusRes = -2;
+                    getStatusRes = Response.ERR_NOTOPEN;
 					return;
 				}
 				int response;
-				// The finer queries run only when this one gives -108. Any other nonzero result,
-				// including -109 and -117, is reported as -108.
+				// The finer queries run only when this one gives ERR_OFFLINE. Any other nonzero
+				// result, including ERR_PRINTER_CONNECTION and ERR_UNDEFINED, is reported as
+				// ERR_OFFLINE.
 				response = getPrinterStatus(); 
 				if (response == 0){
                     getStatusRes = 0;
 					return;
 				}
-				else if(response == -108) { 
+				else if(response == Response.ERR_OFFLINE) { 
 					response = getOfflineStatus();
-					if (response == -117) { 
-						// Runs only when the offline query gives -117. If this also gives -117 the
-						// result is -108; otherwise it is this query's own code, 0 included.
+					if (response == Response.ERR_UNDEFINED) { 
+						// Runs only when the offline query gives ERR_UNDEFINED. If this also gives
+						// ERR_UNDEFINED the result is ERR_OFFLINE; otherwise it is this query's own
+						// code, 0 included.
 						response = getErrorStatus();
-						if (response == -117) { 
-                            getStatusRes = -108;
+						if (response == Response.ERR_UNDEFINED) { 
+                            getStatusRes = Response.ERR_OFFLINE;
 							return;
 						}else{
                             getStatusRes = response;
 						}
-					} else if(response == -104) { 
+					} else if(response == Response.ERR_PAPEREMPTY) { 
 						response = getPaperStatus();
-                        getStatusRes = -104;
+                        getStatusRes = Response.ERR_PAPEREMPTY;
 						return;
-					}else if(response == -112) { 
-                        getStatusRes = -112;
+					}else if(response == Response.ERR_BUSY) { 
+                        getStatusRes = Response.ERR_BUSY;
 						return;
 					}else{
-                        getStatusRes = -108;
+                        getStatusRes = Response.ERR_OFFLINE;
 					}
 				}else{
-                    getStatusRes = -108;
+                    getStatusRes = Response.ERR_OFFLINE;
                 }
 			}
 		};
@@ -265,7 +269,7 @@ public class LanUp400 extends DeviceUp400 {
 	protected int getPrinterStatus() {
 		int response = 0;
 		if (mOut == null) {
-			mLastError = -2;
+			mLastError = Response.ERR_NOTOPEN;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -287,21 +291,21 @@ public class LanUp400 extends DeviceUp400 {
 						// Only the first byte of the reply is examined. Any further bytes read
 						// into the buffer are dropped.
 						if ((buffer[0] & 0x08) != 0)
-							response = -108;
+							response = Response.ERR_OFFLINE;
 						return response;
 					}
 					if (++cnt >= TIMEOUT_MAXCNT)
-						return -109;
+						return Response.ERR_PRINTER_CONNECTION;
 					try {
 						Thread.sleep(TIMEOUT_SLEEPTIME);
 					} catch (InterruptedException e) {
 					}
 				}
 			}else
-				return -109;
+				return Response.ERR_PRINTER_CONNECTION;
 
 		} catch (IOException e1) {
-			response = -117;
+			response = Response.ERR_UNDEFINED;
 		}
 		return response;
 	}
@@ -309,7 +313,7 @@ public class LanUp400 extends DeviceUp400 {
 	protected int getOfflineStatus() {
 		int response = 0;
 		if (mOut == null) {
-			mLastError = -2;
+			mLastError = Response.ERR_NOTOPEN;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -329,27 +333,27 @@ public class LanUp400 extends DeviceUp400 {
 						// Bits are tested in this order, so when several are set the first match
 						// decides the code.
 						if ((buffer[0] & 0x08) != 0)
-							return -112;
+							return Response.ERR_BUSY;
 						if ((buffer[0] & 0x04) != 0)
-							return -108;
+							return Response.ERR_OFFLINE;
 						if ((buffer[0] & 0x20) != 0)
-							return -104;
+							return Response.ERR_PAPEREMPTY;
 						if ((buffer[0] & 0x40) != 0)
-							response = -117;
+							response = Response.ERR_UNDEFINED;
 						return response;
 					}
 					if (++cnt >= TIMEOUT_MAXCNT)
-						return -109;
+						return Response.ERR_PRINTER_CONNECTION;
 					try {
 						Thread.sleep(TIMEOUT_SLEEPTIME);
 					} catch (InterruptedException e) {
 					}
 				}
 			}else
-				return -109;
+				return Response.ERR_PRINTER_CONNECTION;
 
 		} catch (IOException e1) {
-			response = -117;
+			response = Response.ERR_UNDEFINED;
 		}
 		return response;
 	}
@@ -357,7 +361,7 @@ public class LanUp400 extends DeviceUp400 {
 	protected int getErrorStatus() {
 		int response = 0;
 		if (mOut == null) {
-			mLastError = -2;
+			mLastError = Response.ERR_NOTOPEN;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -375,15 +379,15 @@ public class LanUp400 extends DeviceUp400 {
 					int readLen = mIn.read(buffer);
 					if (readLen > 0){
 						if ((buffer[0] & 0x08) != 0)
-							return -103;
+							return Response.ERR_PAPERJAM;
 						if ((buffer[0] & 0x20) != 0)
-							return -116;
+							return Response.ERR_UNRECOVERABLE;
 						if ((buffer[0] & 0x40) != 0)
-							response = -106;
+							response = Response.ERR_OVERHEAT;
 						return response;
 					}
 					if (++cnt >= TIMEOUT_MAXCNT)
-						return -109;
+						return Response.ERR_PRINTER_CONNECTION;
 					try {
 						Thread.sleep(TIMEOUT_SLEEPTIME);
 					} catch (InterruptedException e) {
@@ -391,10 +395,10 @@ public class LanUp400 extends DeviceUp400 {
 				}
 			}
 			else
-				return -109;
+				return Response.ERR_PRINTER_CONNECTION;
 
 		} catch (IOException e1) {
-			response = -117;
+			response = Response.ERR_UNDEFINED;
 		}
 		return response;
 	}
@@ -402,7 +406,7 @@ public class LanUp400 extends DeviceUp400 {
 	protected int getPaperStatus() {
 		int response = 0;
 		if (mOut == null) {
-			mLastError = -2;
+			mLastError = Response.ERR_NOTOPEN;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -420,23 +424,23 @@ public class LanUp400 extends DeviceUp400 {
 					int readLen = mIn.read(buffer);
 					if (readLen > 0){
 						if ((buffer[0] & 0x60) != 0)
-							return -103;
+							return Response.ERR_PAPERJAM;
 						if ((buffer[0] & 0x0C) != 0)
-							response = -106;
+							response = Response.ERR_OVERHEAT;
 						return response;
 					}
 					if (++cnt >= TIMEOUT_MAXCNT)
-						return -109;
+						return Response.ERR_PRINTER_CONNECTION;
 					try {
 						Thread.sleep(TIMEOUT_SLEEPTIME);
 					} catch (InterruptedException e) {
 					}
 				}
 			}else
-				return -109;
+				return Response.ERR_PRINTER_CONNECTION;
 
 		} catch (IOException e1) {
-			response = -117;
+			response = Response.ERR_UNDEFINED;
 		}
 		return response;
 	}

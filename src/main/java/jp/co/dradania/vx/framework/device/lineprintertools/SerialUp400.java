@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import jp.co.dradania.vx.framework.device.LinePrinter.Response;
 import jp.co.dradania.vx.framework.device.SerialCom;
 
 /**
@@ -728,9 +729,9 @@ public class SerialUp400 extends DeviceUp400 {
     public int close() {
         // オープンされていなければ何もしない。
         if (mCom == null) {
-            // -2 is the not-open code also used by write() and getStatus(). Nothing on the device
+            // ERR_NOTOPEN is the not-open code also used by write() and getStatus(). Nothing on the device
             // is touched.
-            return -2;
+            return Response.ERR_NOTOPEN;
         }
 
         // 変数初期化。
@@ -756,7 +757,7 @@ public class SerialUp400 extends DeviceUp400 {
         }
 
         // mCom is cleared even when close fails, so the instance always counts as closed
-        // afterwards and a second close() returns -2.
+        // afterwards and a second close() returns ERR_NOTOPEN.
         mCom = null;
 
         return response;
@@ -779,7 +780,7 @@ public class SerialUp400 extends DeviceUp400 {
     public void write(byte[] data) throws IOException {
         // 未接続でwriteを呼ぶことはできない。
         if (mCom == null) {
-            mLastError = -2;
+            mLastError = Response.ERR_NOTOPEN;
             throw new IOException("The device is not open.");
         }
 
@@ -833,7 +834,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // ステータス正常の場合、回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合、例外。
-                    mLastError = -109;
+                    mLastError = Response.ERR_PRINTER_CONNECTION;
                     throw new IOException("Device DSR off.");
                 }
 
@@ -857,9 +858,10 @@ public class SerialUp400 extends DeviceUp400 {
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "writeData() error " + ret);
                 // エラーコード-8の場合、エラーコードをそのままセット。
-                if (ret == -8) {
-                    // -8 is kept without a status query. Any other code is replaced by the printer
-                    // status when that is nonzero, so a write error with status -104 leaves -104.
+                if (ret == SerialCom.Response.ERR_POWER_FAILURE) {
+                    // ERR_POWER_FAILURE is kept without a status query. Any other code is replaced
+                    // by the printer status when that is nonzero, so a write error with status
+                    // ERR_PAPEREMPTY leaves ERR_PAPEREMPTY.
                     mLastError = ret;
                 } else {
                     // それ以外のエラーの場合、ステータスチェック。
@@ -876,12 +878,12 @@ public class SerialUp400 extends DeviceUp400 {
 
             // 送信結果を取得。
             ret = mCom.getEndStatus();
-            // The end status is handled the same way as the write result: -8 is kept, and any
+            // The end status is handled the same way as the write result: ERR_POWER_FAILURE is kept, and any
             // other code yields to a nonzero printer status.
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
                 // エラーコード-8の場合、エラーコードをそのままセット。
-                if (ret == -8) {
+                if (ret == SerialCom.Response.ERR_POWER_FAILURE) {
                     mLastError = ret;
                 } else {
                     // それ以外のエラーの場合、ステータスチェック。
@@ -916,7 +918,7 @@ public class SerialUp400 extends DeviceUp400 {
         // 未接続でステータスを取得することはできない。
         if (mCom == null) {
             Log.e(getClass().getSimpleName(), "The device is not open.");
-            return -2;
+            return Response.ERR_NOTOPEN;
         }
 
         // プリンタのステータス確認。
@@ -924,32 +926,32 @@ public class SerialUp400 extends DeviceUp400 {
 
         // プリンタにエラー無し。
         if (response == 0) {
-            // A 0 from the first query returns without further queries. Only -108 leads on to the
-            // offline query, and every other code is passed through.
+            // A 0 from the first query returns without further queries. Only ERR_OFFLINE leads on
+            // to the offline query, and every other code is passed through.
             return response;
         }
 
         // オフラインステータス。
-        if (response == -108) {
+        if (response == Response.ERR_OFFLINE) {
 
             // プリンタのオフラインステータス確認。
             response = getOfflineStatus();
 
-            // The offline reply decides the follow-up. -117 returns the error-status result, -104
-            // and -112 are returned as they are, and any other value, including 0, a read error or
-            // -109, falls back to -108.
-            if (response == -117) {
+            // The offline reply decides the follow-up. ERR_UNDEFINED returns the error-status
+            // result, ERR_PAPEREMPTY and ERR_BUSY are returned as they are, and any other value,
+            // including 0, a read error or ERR_PRINTER_CONNECTION, falls back to ERR_OFFLINE.
+            if (response == Response.ERR_UNDEFINED) {
                 // エラー発生。エラーステータスを確認する。
                 response = getErrorStatus();
                 return response;
-            } else if (response == -104) {
+            } else if (response == Response.ERR_PAPEREMPTY) {
                 // ペーパーエンド。ペーパーステータスを要求する。
                 response = getPaperStatus();
-                return -104;
-            } else if (response == -112) {
-                return -112;
+                return Response.ERR_PAPEREMPTY;
+            } else if (response == Response.ERR_BUSY) {
+                return Response.ERR_BUSY;
             } else {
-                return -108;
+                return Response.ERR_OFFLINE;
             }
 
         } else {
@@ -972,7 +974,7 @@ public class SerialUp400 extends DeviceUp400 {
     protected int getPrinterStatus() {
         // 未接続でreadを呼ぶことはできない。
         if (mCom == null) {
-            mLastError = -2;
+            mLastError = Response.ERR_NOTOPEN;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
@@ -1002,7 +1004,7 @@ public class SerialUp400 extends DeviceUp400 {
         // プリンタステータスを取得するloop(10*5=50ms).
         int readLen;
         // Polls up to 10 times, 5 ms apart. A count of 0 means no answer yet, a negative count is
-        // returned as the error, and running out returns -109. Only the first reply byte is
+        // returned as the error, and running out returns ERR_PRINTER_CONNECTION. Only the first reply byte is
         // examined.
         while (true) {
             // 受信バッファ初期化。
@@ -1023,7 +1025,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // 回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合。
-                    response = -109;
+                    response = Response.ERR_PRINTER_CONNECTION;
                     return response;
                 }
 
@@ -1037,8 +1039,8 @@ public class SerialUp400 extends DeviceUp400 {
 
         // プリンタ状態チェック。
         if ((buffer[0] & 0x08) != 0x00) {
-            // Only bit 0x08 of the reply counts here, so 0x18 gives -108 and 0x12 gives 0.
-            response = -108;
+            // Only bit 0x08 of the reply counts here, so 0x18 gives ERR_OFFLINE and 0x12 gives 0.
+            response = Response.ERR_OFFLINE;
             return response;
         }
 
@@ -1059,7 +1061,7 @@ public class SerialUp400 extends DeviceUp400 {
     protected int getOfflineStatus() {
         // 未接続でreadを呼ぶことはできない。
         if (mCom == null) {
-            mLastError = -2;
+            mLastError = Response.ERR_NOTOPEN;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
@@ -1087,7 +1089,7 @@ public class SerialUp400 extends DeviceUp400 {
 
         // プリンタステータスを取得するloop(10*5=50ms)。
         int readLen;
-        // Same polling as getPrinterStatus(): 10 tries, 5 ms apart, with -109 when none succeeds.
+        // Same polling as getPrinterStatus(): 10 tries, 5 ms apart, with ERR_PRINTER_CONNECTION when none succeeds.
         while (true) {
             // 受信バッファ初期化。
             buffer = new byte[10];
@@ -1107,7 +1109,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // 回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合。
-                    response = -109;
+                    response = Response.ERR_PRINTER_CONNECTION;
                     return response;
                 }
 
@@ -1122,16 +1124,17 @@ public class SerialUp400 extends DeviceUp400 {
         // ステータスチェック。
         if ((buffer[0] & 0x08) != 0x00) {
             // The bits are tested in the order 0x08, 0x04, 0x20, 0x40, and the first one set wins.
-            // For example, 0x28 gives -112, not -104. A reply with none of them set gives 0.
-            response = -112;
+            // For example, 0x28 gives ERR_BUSY, not ERR_PAPEREMPTY. A reply with none of them set
+            // gives 0.
+            response = Response.ERR_BUSY;
         } else if ((buffer[0] & 0x04) != 0x00) {
-            response = -108;
+            response = Response.ERR_OFFLINE;
         } else if ((buffer[0] & 0x20) != 0x00) {
             // ペーパーエンド状態。
-            response = -104;
+            response = Response.ERR_PAPEREMPTY;
         } else if ((buffer[0] & 0x40) != 0x00) {
             // エラー発生状態。
-            response = -117;
+            response = Response.ERR_UNDEFINED;
         }
 
         return response;
@@ -1151,7 +1154,7 @@ public class SerialUp400 extends DeviceUp400 {
     protected int getErrorStatus() {
         // 未接続でreadを呼ぶことはできない。
         if (mCom == null) {
-            mLastError = -2;
+            mLastError = Response.ERR_NOTOPEN;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
@@ -1179,7 +1182,7 @@ public class SerialUp400 extends DeviceUp400 {
 
         // プリンタステータスを取得するloop(10*5=50ms).
         int readLen;
-        // Same polling as getPrinterStatus(), with -109 after 10 empty reads.
+        // Same polling as getPrinterStatus(), with ERR_PRINTER_CONNECTION after 10 empty reads.
         while (true) {
             // 受信バッファ初期化。
             buffer = new byte[10];
@@ -1199,7 +1202,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // 回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合。
-                    response = -109;
+                    response = Response.ERR_PRINTER_CONNECTION;
                     return response;
                 }
 
@@ -1214,13 +1217,13 @@ public class SerialUp400 extends DeviceUp400 {
         // ステータスチェック。
         // エラー種別ごとに処理。異常がなければエラーなしと判断。
         if ((buffer[0] & 0x08) != 0x00) {
-            // The bits are tested in the order 0x08, 0x20, 0x40, so 0x48 gives -103. A reply with
-            // none of them set, such as 0x12, counts as no error.
-            response = -103;
+            // The bits are tested in the order 0x08, 0x20, 0x40, so 0x48 gives ERR_PAPERJAM. A
+            // reply with none of them set, such as 0x12, counts as no error.
+            response = Response.ERR_PAPERJAM;
         } else if ((buffer[0] & 0x20) != 0x00) {
-            response = -116;
+            response = Response.ERR_UNRECOVERABLE;
         } else if ((buffer[0] & 0x40) != 0x00) {
-            response = -106;
+            response = Response.ERR_OVERHEAT;
         }
 
         return response;
@@ -1240,7 +1243,7 @@ public class SerialUp400 extends DeviceUp400 {
     protected int getPaperStatus() {
         // 未接続でreadを呼ぶことはできない。
         if (mCom == null) {
-            mLastError = -2;
+            mLastError = Response.ERR_NOTOPEN;
             Log.e(getClass().getSimpleName(), "The device is not open.");
         }
 
@@ -1287,7 +1290,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // 回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合。
-                    response = -109;
+                    response = Response.ERR_PRINTER_CONNECTION;
                     return response;
                 }
 
@@ -1301,11 +1304,11 @@ public class SerialUp400 extends DeviceUp400 {
 
         // ペーパーステータスチェック。
         if ((buffer[0] & 0x60) != 0x00) {
-            // Either bit of 0x60 gives -103 before 0x0C is looked at, so 0x6C gives -103 and 0x0C
-            // gives -106.
-            response = -103;
+            // Either bit of 0x60 gives ERR_PAPERJAM before 0x0C is looked at, so 0x6C gives
+            // ERR_PAPERJAM and 0x0C gives ERR_OVERHEAT.
+            response = Response.ERR_PAPERJAM;
         } else if ((buffer[0] & 0x0C) != 0x00) {
-            response = -106;
+            response = Response.ERR_OVERHEAT;
         }
 
         return response;
@@ -1384,7 +1387,7 @@ public class SerialUp400 extends DeviceUp400 {
                 // 回数チェック。
                 if (++cnt >= TIMEOUT_MAXCNT) {
                     // 既定回数以内に正常ステータスにならない場合。
-                    mLastError = -109;
+                    mLastError = Response.ERR_PRINTER_CONNECTION;
                     return mLastError;
                 }
 
