@@ -143,11 +143,11 @@ public class LineDisplay {
 
         mCom = null;
         // These serial settings are passed to connectCom on every open.
-        mBaudRate = 4;
-        mBitLen = 8;
-        mParityBit = 0;
-        mStopBit = 0;
-        mFlowCntl = 0;
+        mBaudRate = SerialCom.SERIAL_BAUDRATE_19200;
+        mBitLen = SerialCom.SERIAL_BITLEN_8;
+        mParityBit = SerialCom.SERIAL_PARITY_NON;
+        mStopBit = SerialCom.SERIAL_STOP_1;
+        mFlowCntl = SerialCom.SERIAL_FLOW_NON;
 
         // A fresh record means nothing from an earlier session is restored by setSleep.
         mLastData = new LastSetData();
@@ -208,7 +208,7 @@ public class LineDisplay {
                 if(response == Response.SUCCESS) {
                     mCom = com;
                     // コントロール制御を行う
-                    response = mCom.setControl( 9 );
+                    response = mCom.setControl( SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS );
 
                     // When setControl fails, the port is disconnected and closed, its code is
                     // returned and DevComFlag stays 0, so all other calls report ERR_NOTOPEN.

@@ -187,22 +187,22 @@ public class SerialPrinterInfo {
      */
     public SerialPrinterInfo() {
         // ポートを追加
-        mPort.add(1);
-        mPort.add(2);
-        mPort.add(3);
-        mPort.add(4);
-        mPort.add(5);
-        mPort.add(6);
+        mPort.add(SerialCom.SERIAL_TYPE_COM1);
+        mPort.add(SerialCom.SERIAL_TYPE_COM2);
+        mPort.add(SerialCom.SERIAL_TYPE_COM3);
+        mPort.add(SerialCom.SERIAL_TYPE_COM4);
+        mPort.add(SerialCom.SERIAL_TYPE_COM5);
+        mPort.add(SerialCom.SERIAL_TYPE_COM6);
         // ボーレートを追加
         mBaudRate = new HashSet<Integer>();
         // These are driver baud codes, not bit rates. The switch in search() maps each one back to
-        // a BaudRate constant, so 130 becomes 38400. A code added here without a matching case is
-        // still probed, but its result carries no baud rate.
-        mBaudRate.add(2);
-        mBaudRate.add(3);
-        mBaudRate.add(4);
-        mBaudRate.add(130);
-        mBaudRate.add(5);
+        // a BaudRate constant. A code added here without a matching case is still probed, but its
+        // result carries no baud rate.
+        mBaudRate.add(SerialCom.SERIAL_BAUDRATE_4800);
+        mBaudRate.add(SerialCom.SERIAL_BAUDRATE_9600);
+        mBaudRate.add(SerialCom.SERIAL_BAUDRATE_19200);
+        mBaudRate.add(SerialCom.SERIAL_BAUDRATE_38400);
+        mBaudRate.add(SerialCom.SERIAL_BAUDRATE_115000);
     }
 
     /**
@@ -222,8 +222,8 @@ public class SerialPrinterInfo {
         // follow insertion order, so the probing order is unspecified.
         for (Integer port : mPort) {
             for (Integer baudRate : mBaudRate) {
-                int bitLen = 8;
-                int parityBit = 0;
+                int bitLen = SerialCom.SERIAL_BITLEN_8;
+                int parityBit = SerialCom.SERIAL_PARITY_NON;
 
                 // cancel呼び出しされたら中断する
                 if (mIsCancel) {
@@ -240,7 +240,7 @@ public class SerialPrinterInfo {
                 int ret;
 
                 // ポートオープン
-                ret = com.open(port, 1, "localhost");
+                ret = com.open(port, SerialCom.OPENMODE_COMMON, SerialCom.DEVICE_HOST_LOCALHOST);
                 // Each failure exit undoes only what is set up so far. A failed open needs nothing
                 // undone, and a failed connectCom needs only close. From setControl on, every exit
                 // calls disconnectCom and then close.
@@ -249,14 +249,15 @@ public class SerialPrinterInfo {
                 }
 
                 // COM接続
-                ret = com.connectCom(baudRate, bitLen, parityBit, 0, 0);
+                ret = com.connectCom(baudRate, bitLen, parityBit, SerialCom.SERIAL_STOP_1,
+                        SerialCom.SERIAL_FLOW_NON);
                 if (ret != Response.SUCCESS) {
                     com.close();
                     continue;
                 }
 
                 // 同期接続のコントロールを設定
-                ret = com.setControl(9);
+                ret = com.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
                 if (ret != Response.SUCCESS) {
                     com.disconnectCom();
                     com.close();
@@ -428,22 +429,22 @@ public class SerialPrinterInfo {
                 // These cases must match the numbers in mPort. A port with no case leaves the
                 // result without a port.
                 switch (port) {
-                    case 1:
+                    case SerialCom.SERIAL_TYPE_COM1:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM1);
                         break;
-                    case 2:
+                    case SerialCom.SERIAL_TYPE_COM2:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM2);
                         break;
-                    case 3:
+                    case SerialCom.SERIAL_TYPE_COM3:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM3);
                         break;
-                    case 4:
+                    case SerialCom.SERIAL_TYPE_COM4:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM4);
                         break;
-                    case 5:
+                    case SerialCom.SERIAL_TYPE_COM5:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM5);
                         break;
-                    case 6:
+                    case SerialCom.SERIAL_TYPE_COM6:
                         printerInfo.setPort(PrinterInfo.Port.PORT_COM6);
                         break;
                     default:
@@ -451,27 +452,26 @@ public class SerialPrinterInfo {
                 }
 
                 switch (baudRate) {
-                    case 2:
+                    case SerialCom.SERIAL_BAUDRATE_4800:
                         printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_4800);
                         break;
-                    case 3:
+                    case SerialCom.SERIAL_BAUDRATE_9600:
                         printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_9600);
                         break;
-                    case 4:
+                    case SerialCom.SERIAL_BAUDRATE_19200:
                         printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_19200);
                         break;
-                    case 130:
+                    case SerialCom.SERIAL_BAUDRATE_38400:
                         printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_38400);
                         break;
-                    case 5:
+                    case SerialCom.SERIAL_BAUDRATE_115000:
                         printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_115000);
                         break;
                     default:
                         break;
                 }
                 // The probe always connects with 8 data bits and no parity, so these fields are
-                // fixed. The 0, 0 passed to connectCom are the values of STOPBIT_1 and
-                // FLOWCNTL_NON in SerialUp400, which is why those two are reported.
+                // fixed, and so are the stop bit and flow control passed to connectCom.
                 printerInfo.setBitLen(PrinterInfo.BitLen.BITLEN_8);
                 printerInfo.setParityBit(PrinterInfo.ParityBit.PARITYBIT_NON);
                 printerInfo.setStopBit(PrinterInfo.StopBit.STOPBIT_1);

@@ -627,7 +627,8 @@ public class SerialUp400 extends DeviceUp400 {
         // mCom stays null unless connectCom succeeds, so any failure up to that point leaves the
         // instance closed, the port closed again, and the error code is returned.
         SerialCom com = getDeviceInstance();
-        int ret = com.open(mPort.getValue(), 1, "localhost");
+        int ret = com.open(mPort.getValue(), SerialCom.OPENMODE_COMMON,
+                SerialCom.DEVICE_HOST_LOCALHOST);
         if (ret != 0) {
             Log.e(getClass().getSimpleName(), "open() error " + ret);
             response = ret;
@@ -646,7 +647,7 @@ public class SerialUp400 extends DeviceUp400 {
             mCom = com;
 
             // ドライバにDTR/DSRのコントロールを設定。
-            ret = mCom.setControl(9);
+            ret = mCom.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
             if (ret != 0) {
                 Log.e(getClass().getSimpleName(), "setControl() error " + ret);
                 response = ret;
@@ -729,8 +730,8 @@ public class SerialUp400 extends DeviceUp400 {
     public int close() {
         // オープンされていなければ何もしない。
         if (mCom == null) {
-            // ERR_NOTOPEN is the not-open code also used by write() and getStatus(). Nothing on the device
-            // is touched.
+            // ERR_NOTOPEN is the not-open code also used by write() and getStatus(). Nothing on
+            // the device is touched.
             return Response.ERR_NOTOPEN;
         }
 
@@ -738,7 +739,7 @@ public class SerialUp400 extends DeviceUp400 {
         int response = 0;
 
         // ドライバのUART設定をクリアする(DTR,DSR).
-        int ret = mCom.setControl(0);
+        int ret = mCom.setControl(SerialCom.SERIAL_IO_NON);
         // The first failure is kept, so a setControl error wins over a later close error.
         // disconnectCom and close still run after a failure.
         if (ret != 0) {
@@ -815,7 +816,7 @@ public class SerialUp400 extends DeviceUp400 {
                 int[] comControl = new int[1];
                 // ドライバのUART設定を取得(DSRのチェック)。
                 mCom.getControl(comControl);
-                flag = (comControl[0] & 2) != 0;
+                flag = (comControl[0] & SerialCom.SERIAL_IO_DSR) != 0;
                 // DSRチェックOKの場合抜ける。
                 if (flag) {
                     break;
