@@ -125,7 +125,7 @@ public class DeviceCommon implements DeviceClient.DeviceClientCallback  {
         int response = 0;
 
         byte[] cmddat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
-        byte[] resdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];;
+        byte[] resdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         // A null host means the service on this device.
         if (host == null) {
@@ -198,7 +198,7 @@ public class DeviceCommon implements DeviceClient.DeviceClientCallback  {
         int response = 0;
 
         byte[] cmddat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
-        byte[] resdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];;
+        byte[] resdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         if (host == null) {
             hostname = DEVICE_HOST_LOCALHOST;

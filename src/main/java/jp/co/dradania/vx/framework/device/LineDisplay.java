@@ -217,11 +217,6 @@ public class LineDisplay {
                         //失敗したらオープンを取り消す
                         mCom.disconnectCom();
                         mCom.close();
-                    } else {
-                        if (response != Response.SUCCESS ) {
-                            //失敗したらオープンを取り消す
-                            close();
-                        }
                     }
                 }
                 break;
@@ -322,7 +317,7 @@ public class LineDisplay {
         // 受け取ったデータの保存用
         byte[] writeData;
         //戻り値
-        int rastErrorResponse = Response.SUCCESS;
+        int lastErrorResponse = Response.SUCCESS;
 
         //オープンされていない
         if (DevComFlag == 0) {
@@ -386,7 +381,7 @@ public class LineDisplay {
         } else {
             // Every line is written even if an earlier one failed, and the code of the last
             // failure is returned.
-            rastErrorResponse = response;
+            lastErrorResponse = response;
             Log.e( this.getClass().getSimpleName(), "setText error " + response );
         }
 
@@ -414,7 +409,7 @@ public class LineDisplay {
             mLastData.line2 = line2tmp.clone();
             mLastData.control2 = control2;
         } else {
-            rastErrorResponse = response;
+            lastErrorResponse = response;
             Log.e( this.getClass().getSimpleName(), "setText error " + response );
         }
 
@@ -438,7 +433,7 @@ public class LineDisplay {
         if( response == Response.SUCCESS ) {
             mLastData.line3 = line3tmp.clone();
         } else {
-            rastErrorResponse = response;
+            lastErrorResponse = response;
             Log.e( this.getClass().getSimpleName(), "setText error " + response );
         }
 
@@ -446,7 +441,7 @@ public class LineDisplay {
         writeData = null;
 
         //終了
-        return rastErrorResponse;
+        return lastErrorResponse;
     }
 
 

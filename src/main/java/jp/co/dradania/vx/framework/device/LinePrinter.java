@@ -595,8 +595,8 @@ public class LinePrinter {
 						}
 						// Height comes from index 5 and width from index 6, but barCode takes
 						// width before height.
-						int heigth = Integer.valueOf( outListA.get(5) );
-						int widht = Integer.valueOf( outListA.get(6) );
+						int height = Integer.valueOf( outListA.get(5) );
+						int width = Integer.valueOf( outListA.get(6) );
 						BarCodeAlignment alignment = null;
 						// Alignment -1 is left, -2 center and -3 right; any other value skips the
 						// barcode, unlike ESC Q, which falls back to center.
@@ -611,24 +611,24 @@ public class LinePrinter {
 							alignment = BarCodeAlignment.BAR_CENTER;
 							break;
 						}
-						BarCodeTextPosition mTextPosition = null;
+						BarCodeTextPosition textPosition = null;
 						// Text position -11 is none, -12 above and -13 below; any other value
 						// skips the barcode.
 						switch( Integer.valueOf( outListA.get(8) ) ) {
 						case -11 :
-							mTextPosition = BarCodeTextPosition.BAR_NONE;
+							textPosition = BarCodeTextPosition.BAR_NONE;
 							break;
 						case -12 :
-							mTextPosition = BarCodeTextPosition.BAR_ABOVE;
+							textPosition = BarCodeTextPosition.BAR_ABOVE;
 							break;
 						case -13 :
-							mTextPosition = BarCodeTextPosition.BAR_BELOW;
+							textPosition = BarCodeTextPosition.BAR_BELOW;
 							break;
 						}
 						String barCode = outListA.get(9);
-						if( symbology != null && alignment != null && mTextPosition != null ) {
-							out = mConvert.barCode( out, symbology, widht, heigth,
-									alignment, mTextPosition, barCode );
+						if( symbology != null && alignment != null && textPosition != null ) {
+							out = mConvert.barCode( out, symbology, width, height,
+									alignment, textPosition, barCode );
 						}
 					}
 					out = write( out );
@@ -826,7 +826,7 @@ public class LinePrinter {
 						boolean enableDev2 = false;
 						boolean enableDev3 = false;
 						int number = 0;
-						String strNumber = outListA.get(3);;
+						String strNumber = outListA.get(3);
 						if (strNumber.length() > 0) {
 							number = Integer.valueOf( strNumber );
 						}

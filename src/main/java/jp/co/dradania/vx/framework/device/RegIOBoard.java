@@ -8,8 +8,8 @@ import java.nio.ByteOrder;
  */
 public class RegIOBoard {
     /**
-     * Set to 1 by a successful open and back to 0 by a successful close; the public methods test
-     * DevCom for null, not this flag.
+     * Set to 1 by a successful open and back to 0 by a successful close; every public method
+     * after open tests it.
      */
     private int DevComFlag;
     private DeviceCommon DevCom;
@@ -140,7 +140,7 @@ public class RegIOBoard {
 
             // The reply integers are little-endian; read big-endian, a size of 512 (00 02 00 00)
             // would come out as 131072.
-            intManageBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            intManageBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
             // getInt(index) reads at an absolute offset, so the position left by put does not
             // matter.
@@ -199,7 +199,7 @@ public class RegIOBoard {
         ByteBuffer IntManageBuffer = ByteBuffer.allocate(4);
 
         // Sizes go out little-endian, the same order getSerialConfiguration decodes.
-        IntManageBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        IntManageBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         //送信データのポート別の取得フラグ。ポート番号をもとにセットする
         boolean existConfigPort1 = false;

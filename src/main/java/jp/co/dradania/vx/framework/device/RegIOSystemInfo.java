@@ -122,16 +122,14 @@ public class RegIOSystemInfo {
 			case AdminInfo.VERTYPE_ROMNO:
 				// The first 0xFF is looked for in the received bytes, and the ROM number before it
 				// is kept; with none, all 128 bytes, trailing zeros included, are kept.
-				byte[] bb = recvData;
 				int cnt = 0;
-				for( int j = 0; j < bb.length; j++ ){
-					if( bb[j] == (byte)0xFF ){
+				for( int j = 0; j < recvData.length; j++ ){
+					if( recvData[j] == (byte)0xFF ){
 						break;
 					}
 					cnt++;
 			    }
-				tmp = new String(bb, 0, cnt);
-				recvStr[0] = tmp;
+				recvStr[0] = new String(recvData, 0, cnt);
 				break;
 			case AdminInfo.VERTYPE_SOFTVER:
 			    // Each byte becomes unpadded hex, stopping at len, at 128 bytes or at the first
@@ -149,8 +147,7 @@ public class RegIOSystemInfo {
 				break;
 			case AdminInfo.VERTYPE_USB_GETSERIAL:
 				// No 0xFF trim here: all 128 bytes become the string.
-				tmp = new String(recvData);
-				recvStr[0] = tmp;
+				recvStr[0] = new String(recvData);
 				break;
 			default:
 				break;

@@ -202,7 +202,7 @@ public class Encoding {
 			c = out.charAt(i);
 			Character cTO = PC858TBL.get(c);
 			if (cTO != null)
-				out.setCharAt(i, (char) cTO);
+				out.setCharAt(i, cTO);
 		}
 		return out.toString();
 	}
@@ -215,7 +215,7 @@ public class Encoding {
 			c = out.charAt(i);
 			Character cTO = GB2312TBL.get(c);
 			if (cTO != null)
-				out.setCharAt(i, (char) cTO);
+				out.setCharAt(i, cTO);
 		}
 		return out.toString();
 	}
@@ -228,7 +228,7 @@ public class Encoding {
 			c = out.charAt(i);
 			Character cTO = BIG5TBL.get(c);
 			if (cTO != null)
-				out.setCharAt(i, (char) cTO);
+				out.setCharAt(i, cTO);
 		}
 		return out.toString();
 	}
@@ -241,7 +241,7 @@ public class Encoding {
 			c = out.charAt(i);
 			Character cTO = TIS620TBL.get(c);
 			if (cTO != null)
-				out.setCharAt(i, (char) cTO);
+				out.setCharAt(i, cTO);
 		}
 		return out.toString();
 	}
@@ -254,7 +254,7 @@ public class Encoding {
 			c = out.charAt(i);
 			Character cTO = SJISTBL.get(c);
 			if (cTO != null)
-				out.setCharAt(i, (char) cTO);
+				out.setCharAt(i, cTO);
 		}
 		return out.toString();
 	}
